@@ -217,7 +217,6 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                                         } else if (readytoExitLoop){
                                             readytoExitLoop = false;
                                             flagFor = false;
-                                            i++;
                                             Message msg = new Message();
                                             msg.what = 5;
                                             mHandler.sendMessage(msg);
