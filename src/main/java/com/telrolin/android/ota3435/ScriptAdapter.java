@@ -76,7 +76,7 @@ public class ScriptAdapter extends BaseAdapter {
         cb.setText(mScriptList.get(mFileList.get(position).toString()).getFileName());
         // The checked state always comes from isSelected, so any change to a box must also be
         // written to the map or a redraw reverts it.
-        cb.setChecked(isSelected.get(position));
+        cb.setChecked(selection().get(position));
         return convertView;
     }
 
@@ -86,11 +86,19 @@ public class ScriptAdapter extends BaseAdapter {
      */
     public String getCheckedFileName(){
         for(int i = 0; i < mScriptList.size(); i++){
-            if(isSelected.get(i)){
+            if(selection().get(i)){
                 return mFileList.get(i).toString();
             }
         }
         return null;
+    }
+
+    /**
+     * The selection map that getView and getCheckedFileName read; a subclass with a static map of
+     * its own returns that one.
+     */
+    protected HashMap<Integer,Boolean> selection(){
+        return isSelected;
     }
 
 }
