@@ -202,11 +202,12 @@ public class BluetoothLeService extends Service {
     }
 
     private BluetoothGattCharacteristic findCharacteristic(UUID service, UUID chara) {
-        if (mBluetoothGatt == null || service == null || mBluetoothGatt.getService(service) == null) {
+        BluetoothGattService gattService = mBluetoothGatt == null || service == null ? null : mBluetoothGatt.getService(service);
+        if (gattService == null) {
             Log.w(TAG, "no characteristic " + chara);
             return null;
         }
-        return mBluetoothGatt.getService(service).getCharacteristic(chara);
+        return gattService.getCharacteristic(chara);
     }
 
     private boolean startWrite(UUID service, UUID chara, byte[] value, int writeType) {

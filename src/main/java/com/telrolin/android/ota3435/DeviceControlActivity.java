@@ -92,20 +92,25 @@ public class DeviceControlActivity extends FragmentActivity {
                 if (mClickOTATrigger) {
                     mServiceFragment.onClickOTAButton();
                 }
-            } else {
-                UUID uuid = UUID.fromString(intent.getStringExtra(BluetoothLeService.EXTRA_UUID));
-                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
-                if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
-                    onNotification(uuid, data);
-                } else if (BluetoothLeService.UUID_OTA_BLOCK.equals(uuid)) {
-                    int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_FAILURE);
-                    mOTAFragment.setBlockIndex(status == BluetoothGatt.GATT_SUCCESS ? 1 : 0);
-                } else if (uuid.toString().equals(mBluetoothLeService.getCharacteristicUUID())) {
-                    mTestFragment.setDataCount(toHex(data, ""));
-                }
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                onNotification(UUID.fromString(intent.getStringExtra(BluetoothLeService.EXTRA_UUID)),
+                        intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA));
+            } else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+                onWriteDone(intent);
             }
         }
     };
+
+    /** An OTA block's write paces the transfer; the write target's shows on the Test screen. */
+    private void onWriteDone(Intent intent) {
+        String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+        if (BluetoothLeService.UUID_OTA_BLOCK.toString().equals(uuid)) {
+            int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_FAILURE);
+            mOTAFragment.setBlockIndex(status == BluetoothGatt.GATT_SUCCESS ? 1 : 0);
+        } else if (uuid.equals(mBluetoothLeService.getCharacteristicUUID())) {
+            mTestFragment.setDataCount(toHex(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA), ""));
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
