@@ -38,9 +38,15 @@ public abstract class AppTestBase {
         activity = controller.get();
     }
 
+    /** Ends the app's own threads before the activity, so none of them outlives the test. */
     @After
-    public void close() {
+    public void close() throws Exception {
         if (!activity.isDestroyed()) {
+            ((TelrolinTestFragment) fragment(4)).setLoopThreadStop();
+            ((TelrolinOTAFragment) fragment(5)).clickStopBtn();
+            ((ScriptFragment) fragment(1)).setExitToTrue();
+            Thread.sleep(100);
+            idle();
             controller.pause().stop().destroy();
         }
     }

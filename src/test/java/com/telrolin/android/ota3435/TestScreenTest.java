@@ -111,6 +111,10 @@ public class TestScreenTest extends AppTestBase {
         click(R.id.button_startSend);
         assertEquals("10", text(R.id.editText_Timer));
         assertEquals(InputType.TYPE_NULL, ((EditText) activity.findViewById(R.id.editText_MessageData)).getInputType());
+        // the loop thread lit node 1, so it runs; its stop waits on the main thread
+        for (int i = 0; i < 4000 && !device.isLit(0x0001); i++) {
+            Thread.sleep(5);
+        }
         click(R.id.button_testToUUID);
         assertEquals("Stop loop first", ShadowToast.getTextOfLatestToast());
         assertEquals(4, shown());
@@ -140,10 +144,10 @@ public class TestScreenTest extends AppTestBase {
             }
         });
         click(R.id.button_stopSend);
-        Thread.sleep(50);
+        Thread.sleep(200);
         idle();
         String count = text(R.id.textview_DataCount);
-        Thread.sleep(50);
+        Thread.sleep(100);
         idle();
         assertEquals(count, text(R.id.textview_DataCount));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_startSend).getVisibility());
