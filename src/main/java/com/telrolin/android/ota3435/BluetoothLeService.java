@@ -44,7 +44,6 @@ public class BluetoothLeService extends Service {
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
-    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     /** The write target chosen on the UUID screen, and 1 for write or 0 for write without response. */
     private UUID mServiceUuid;
@@ -62,7 +61,6 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mConnectionState = newState;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 broadcastUpdate(new Intent(ACTION_GATT_CONNECTED));
@@ -155,7 +153,6 @@ public class BluetoothLeService extends Service {
             return false;
         }
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         return true;
     }
