@@ -69,6 +69,9 @@ public class AppStart {
     }
 
     private static String texts(View view) {
+        if (view.getVisibility() == View.GONE) {
+            return "";
+        }
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }

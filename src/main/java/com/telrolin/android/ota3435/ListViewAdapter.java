@@ -87,11 +87,11 @@ public class ListViewAdapter extends BaseAdapter{
             mItemView.lightOff.setOnClickListener(new LightOffClick(name,position));
             mItemView.groupIDList.setOnClickListener(new GroupIDList(name,position));
             mItemView.groupModify.setOnClickListener(new GroupModify(name,position));
-            // Status 1 shows the lit icon and any other value the off icon. With no statuses
-            // recorded, every row shows off.
+            // Status 1 shows the lit icon and any other value, or none, the off icon. With no
+            // statuses recorded, every row shows off.
             if (mNodeStatus.size() > 0)
             {
-                if ((mNodeStatus.get(name)) == 1) mItemView.mImageView.setImageResource(R
+                if (Integer.valueOf(1).equals(mNodeStatus.get(name))) mItemView.mImageView.setImageResource(R
                         .drawable.ic_highlight_black_24dp);
                 else mItemView.mImageView.setImageResource(R
                         .drawable.ic_highlight_off_black_24dp);

@@ -95,14 +95,14 @@ public class QueryFragment extends Fragment implements View.OnClickListener{
                 clearUI();
                 ((DeviceControlActivity) getActivity()).clearItem();
                 ((DeviceControlActivity) getActivity()).getmBluetoothLeService().QueryCommand();
-                // The sleep runs on the thread that delivered the click, so the button only comes
-                // back after 500 ms have passed.
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e){
-                    Log.e(TAG,e.getMessage());
-                }
-                mButtonQuery.setEnabled(true);
+                // The button comes back 500 ms later, without holding the thread that delivered
+                // the click.
+                mButtonQuery.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mButtonQuery.setEnabled(true);
+                    }
+                }, 500);
 
                 break;
             }

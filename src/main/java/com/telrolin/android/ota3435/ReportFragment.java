@@ -157,6 +157,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                         File f = new File(s);
                         f.delete();
                     }
+                    mNeedDeleteFile.clear();
                     prepareData();
                     mReportAdapter = new ReportAdapter(getContext(),mReportList,mFileList);
                     mReportAdapter.notifyDataSetInvalidated();

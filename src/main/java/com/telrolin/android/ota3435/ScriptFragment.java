@@ -57,6 +57,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                 case 1:
                     readytoExitLoop = true;
                     mButtonStop.setVisibility(View.GONE);
+                    mButtonStop.setEnabled(true);
                     mButtonScript.setVisibility(View.VISIBLE);
                     mButtonQuery.setEnabled(true);
                     mButtonToUUID.setEnabled(true);
@@ -78,7 +79,9 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 3:
                     String nodeAddress = msg.getData().getString("nodeAddress");
-                    ((DeviceControlActivity) getActivity()).setNodeList(nodeAddress);
+                    if (getActivity() != null) {
+                        ((DeviceControlActivity) getActivity()).setNodeList(nodeAddress);
+                    }
                     break;
                 case 4:
                     mButtonStop.setImageResource(R.drawable.ic_replay_black_24dp);
@@ -239,10 +242,16 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                                         msg.setData(lBundle);
                                         mHandler.sendMessage(msg);
                                     }else if (cmd.startsWith("Delay ")){
-                                        // The text after "Delay " must be a plain integer, or
-                                        // Integer.valueOf throws. The wait is clamped to 100..5000
-                                        // ms, so "Delay 20" waits 100 and "Delay 9000" waits 5000.
-                                        int delayTime = Integer.valueOf(cmd.substring(6,cmd.length()));
+                                        // The text after "Delay " is a plain integer; anything
+                                        // else waits the shortest time. The wait is clamped to
+                                        // 100..5000 ms, so "Delay 20" waits 100 and "Delay 9000"
+                                        // waits 5000.
+                                        int delayTime = 100;
+                                        try{
+                                            delayTime = Integer.valueOf(cmd.substring(6,cmd.length()));
+                                        }catch (NumberFormatException e){
+                                            Log.e(TAG,e.toString());
+                                        }
                                         delayTime = delayTime < 100? 100: delayTime;
                                         delayTime = delayTime > 5000? 5000: delayTime;
                                         try{
@@ -293,8 +302,8 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.button_stop:
                 Log.d(TAG,"button stop click");
-                // This is checked only at the next "~" line, so outside a loop Stop has no effect
-                // until the run ends.
+                // This is checked only at the next "~" line, so outside a loop Stop has no effect;
+                // the end of the run enables the button again.
                 readytoExitLoop = true;
                 mButtonStop.setEnabled(false);
                 break;

@@ -303,8 +303,15 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
     }
 
     public void clearUUIDList() {
-        // Detaches the current adapter so the list shows nothing until a new one is set.
+        // Detaches the current adapter so the list shows nothing until a new one is set, and drops
+        // the last discovery's rows and switch flags.
         mGattServicesList.setAdapter((UUIDAdapter_2) null);
+        gattServiceData.clear();
+        gattCharacteristicData.clear();
+        checkLists.clear();
+        mWriteList.clear();
+        mNotifyList.clear();
+        mIndicateList.clear();
     }
 
 

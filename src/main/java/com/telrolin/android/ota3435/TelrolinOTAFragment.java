@@ -313,8 +313,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
                   }
                 }
               }
-              if (OTAType != 0) {
-                loadFile(filePath);
+              if (OTAType != 0 && loadFile(filePath)) {
                 mProgressBar.setProgress(0);
                 mButtonStartOTA.setEnabled(false);
                 startProgramming();
@@ -336,8 +335,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
                     }
                   }
                 }
-                if (OTAType != 0) {
-                  loadFile();
+                if (OTAType != 0 && loadFile()) {
                   mProgressBar.setProgress(0);
                   mButtonStartOTA.setEnabled(false);
                   startProgramming();
@@ -608,6 +606,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
       in.read(mFileBuffer, 0, mFileBuffer.length);
       in.close();
     } catch (IOException e) {
+      Toast.makeText(getContext(), "load file fail", Toast.LENGTH_SHORT).show();
       return false;
     }
     // Header layout: version in bytes 4-5, length in 4-byte words in 6-7, the type mark in 8-11,
@@ -618,7 +617,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
     System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
 
     displayStats();
-    return false;
+    return true;
   }
   private boolean loadFile(String filepath) {
     try {
@@ -627,6 +626,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
       in.read(mFileBuffer, 0, mFileBuffer.length);
       in.close();
     } catch (IOException e) {
+      Toast.makeText(getContext(), "load file fail", Toast.LENGTH_SHORT).show();
       return false;
     }
     mFileImgHdr.ver = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
@@ -635,7 +635,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
     System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
 
     displayStats();
-    return false;
+    return true;
   }
 
   public void clickStopBtn() {

@@ -242,9 +242,9 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                     mTextViewDataCount.setText("0");
                     mTextViewDataCotain.setText("");
 
-                    // A count of 0 makes the thread send until stopped. A positive count sends
-                    // that many packets.
-                    final long lSendTime = Integer.valueOf(mEditTextSendTimes.getText().toString());
+                    // A count of 0, or none, makes the thread send until stopped. A positive count
+                    // sends that many packets.
+                    final long lSendTime = mEditTextSendTimes.length() == 0 ? 0 : Integer.valueOf(mEditTextSendTimes.getText().toString());
                     index = 0;
 
                     if (mEditTextMessage.getText().toString().length() > 0) {
@@ -277,8 +277,8 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                         mEditTextSendTimes.setInputType(InputType.TYPE_NULL);
 
                         // The send interval is at least 10 ms, since the value is passed to
-                        // Thread.sleep.
-                        if (Integer.valueOf(mEditTextTimer.getText().toString()) < 10)
+                        // Thread.sleep; an empty field gets 10 too.
+                        if (mEditTextTimer.length() == 0 || Integer.valueOf(mEditTextTimer.getText().toString()) < 10)
                         {
                             mEditTextTimer.setText("10");
                         }
@@ -297,7 +297,6 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                                                                // loop sends.
                                                                String aaa = messageData.toString();
                                                                long stopTime = lSendTime;
-                                                               loopThreadFlag = true;
                                                                // a send count of 0 sends until stopped
                                                                if (stopTime == 0)
                                                                {
@@ -341,6 +340,8 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                                                            }
 
                                                        });
+                        // Set before the thread starts, so a Stop that comes first is not undone.
+                        loopThreadFlag = true;
                         loopThread.start();
                     }
                 }
@@ -483,8 +484,8 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Set by the loop thread and cleared by the stop button. It is the only signal that ends the
+     * Set when a loop starts and cleared by the stop button. It is the only signal that ends the
      * loop.
      */
-    private boolean loopThreadFlag = false;
+    private volatile boolean loopThreadFlag = false;
 }

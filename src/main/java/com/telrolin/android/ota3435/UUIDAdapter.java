@@ -126,6 +126,10 @@ public class UUIDAdapter extends BaseExpandableListAdapter {
         vh.list_name.setText((CharSequence) ((HashMap) getChild(groupPosition, childPosition)).get(LIST_NAME));
         vh.list_uuid.setText((CharSequence) ((HashMap) getChild(groupPosition, childPosition)).get(LIST_UUID));
         vh.list_ablity.setText((CharSequence) ((HashMap) getChild(groupPosition, childPosition)).get(LIST_ABLITY));
+        // The old row's listeners go first, so setting the boxes posts no event for that row.
+        vh.uuidCheckbox.setOnCheckedChangeListener(null);
+        vh.notifyCheckbox.setOnCheckedChangeListener(null);
+        vh.indicateCheckbox.setOnCheckedChangeListener(null);
         vh.uuidCheckbox.setChecked(WriteArray[groupPosition][childPosition]);
         vh.notifyCheckbox.setChecked(NotifyArray[groupPosition][childPosition]);
         vh.indicateCheckbox.setChecked(IndicateArray[groupPosition][childPosition]);
@@ -174,6 +178,7 @@ public class UUIDAdapter extends BaseExpandableListAdapter {
             list_name = (TextView) v.findViewById(R.id.service_name);
             list_uuid = (TextView) v.findViewById(R.id.uuid_list);
             list_ablity = (TextView) v.findViewById(R.id.ablity_name);
+            uuidCheckbox = (CheckBox) v.findViewById(R.id.checkBox1);
             notifyCheckbox = (CheckBox) v.findViewById(R.id.checkBox2);
             indicateCheckbox = (CheckBox) v.findViewById(R.id.checkBox3);
         }

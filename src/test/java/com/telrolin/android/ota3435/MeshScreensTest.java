@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -28,7 +30,7 @@ public class MeshScreensTest extends AppTestBase {
     protected void beforeLaunch() throws Exception {
         new File(FileUnit.getScriptFilePath()).mkdirs();
         OTAScreenTest.writeFile(FileUnit.getScriptFilePath() + "/lights.txt",
-                "#Node 00 01\n03 00 01 04 01\nDelay 100\n02 00 01 02\n#Node 00 01\n#Node 00 02\nDelay 100\n".getBytes());
+                "#Node 00 01\nDelay x\n03 00 01 04 01\nDelay 100\n02 00 01 02\n#Node 00 01\n#Node 00 02\nDelay 100\n".getBytes());
         OTAScreenTest.writeFile(FileUnit.getScriptFilePath() + "/loop.txt",
                 "~\n02 FF FF 01\n~\n03 00 02 04 00\n".getBytes());
     }
@@ -111,6 +113,9 @@ public class MeshScreensTest extends AppTestBase {
     public void queryListsEachNodeOnceWithItsLight() {
         openQuery();
         click(R.id.button_query);
+        assertFalse(activity.findViewById(R.id.button_query).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(activity.findViewById(R.id.button_query).isEnabled());
         click(R.id.button_query);
         assertEquals(3, list(R.id.list_query).getCount());
         assertEquals(R.drawable.ic_highlight_off_black_24dp, icon("00 01"));
@@ -160,7 +165,9 @@ public class MeshScreensTest extends AppTestBase {
         openQuery();
         runScript("lights.txt");
         assertFalse(activity.findViewById(R.id.button_toQuery).isEnabled());
+        click(R.id.button_stop);
         waitForScriptEnd();
+        assertTrue(activity.findViewById(R.id.button_stop).isEnabled());
         assertTrue(device.isLit(0x0001));
         assertEquals("00 01 84 01\n00 01 82\n", report());
         assertEquals("00 01\n00 02\n", new String(Files.readAllBytes(
@@ -221,6 +228,11 @@ public class MeshScreensTest extends AppTestBase {
         assertEquals(0, list(R.id.list_report).getCount());
         assertTrue(activity.findViewById(R.id.button_reportToQuery).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_Delete).getVisibility());
+
+        OTAScreenTest.writeFile(FileUnit.getReportFilePath() + "/a.txt", "00 01 84 01\n".getBytes());
+        click(R.id.button_Delete);
+        click(R.id.button_Confirm);
+        assertTrue(new File(FileUnit.getReportFilePath(), "a.txt").exists());
     }
 
     @Test

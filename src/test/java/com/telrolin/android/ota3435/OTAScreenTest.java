@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
@@ -89,6 +90,9 @@ public class OTAScreenTest extends AppTestBase {
 
     @Test
     public void uuidScreensOtaButtonOpensTheOtaScreen() {
+        // a second discovery, as after a reconnect, lists the services afresh
+        activity.getmBluetoothLeService().connect(BleDeviceStandIn.ADDRESS);
+        idle();
         click(R.id.button_OtaToUUid);
         assertEquals(2, shown());
         click(R.id.button_uuidToOTA);
@@ -160,6 +164,12 @@ public class OTAScreenTest extends AppTestBase {
             assertEquals(cases[i][1], ShadowToast.getTextOfLatestToast());
             assertFalse(((TelrolinOTAFragment) fragment(5)).ismProgramming());
         }
+        refreshWith("gone.bin", image(0x0030, "SSSS", 2));
+        pick("gone.bin");
+        new File(FileUnit.getOTAFilePath(), "gone.bin").delete();
+        click(R.id.button_start_ota);
+        assertEquals("load file fail", ShadowToast.getTextOfLatestToast());
+        assertFalse(((TelrolinOTAFragment) fragment(5)).ismProgramming());
     }
 
     @Test

@@ -136,8 +136,10 @@ public class TestScreenTest extends AppTestBase {
         openTestScreen();
         activity.findViewById(R.id.radioBN_Loop).performClick();
         type(R.id.editText_MessageData, "0300010401");
-        type(R.id.editText_Timer, "10");
+        type(R.id.editText_Timer, "");
+        type(R.id.editText_sendTimes, "");
         click(R.id.button_startSend);
+        assertEquals("10", text(R.id.editText_Timer));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return Integer.parseInt(text(R.id.textview_NotifyCount)) >= 8;
