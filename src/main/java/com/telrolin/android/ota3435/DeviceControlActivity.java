@@ -245,7 +245,7 @@ public class DeviceControlActivity extends FragmentActivity {
         if (event.type == CheckboxEvent.TYPE_LOOP_DONE) {
             mTestFragment.setLoopThreadStop();
         } else {
-            mServiceFragment.versTestFunction(event.group, event.child, event.type, event.isChecked);
+            mServiceFragment.setCharacteristicSwitch(event.group, event.child, event.type, event.isChecked);
         }
     }
 
@@ -281,7 +281,7 @@ public class DeviceControlActivity extends FragmentActivity {
         return mConnectStatus;
     }
 
-    public void VersTest() {
+    public void showTestScreen() {
         changeFragment(4);
     }
 
@@ -289,7 +289,7 @@ public class DeviceControlActivity extends FragmentActivity {
         mGetVersionTrigger = true;
     }
 
-    public void ByeByeFunction() {
+    public void disconnectAndFinish() {
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect();
         }

@@ -120,7 +120,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //Initiate files list
-        prepareDate();
+        prepareData();
         mScriptAdapter = new ScriptAdapter(getContext(),mScriptList, R.layout.listitem_script, mFileList);
         mScriptListView.setAdapter(mScriptAdapter);
         mScriptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -319,7 +319,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
 
     /* Get all the script file name and path
      */
-    private void prepareDate(){
+    private void prepareData(){
         mScriptList = new HashMap<>();
         File lFolderFile = new File(FileUnit.getScriptFilePath());
         mFileList = new ArrayList<>();

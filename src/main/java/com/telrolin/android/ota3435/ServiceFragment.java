@@ -114,7 +114,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
      * type comes from the row checkboxes: 2 is notify and 3 is indicate, and any other value
      * changes nothing here. group and child must be valid indexes into mGattCharacteristics.
      */
-    public void versTestFunction(int group, int child, int type, boolean isChecked) {
+    public void setCharacteristicSwitch(int group, int child, int type, boolean isChecked) {
         Log.e(TAG,String.valueOf(group)+" "+String.valueOf(child)+" "+String.valueOf(type));
         if (mGattCharacteristics != null) {
             final BluetoothGattCharacteristic characteristic =
@@ -205,17 +205,17 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                 ArrayList<BluetoothGattCharacteristic> charas =
                         new ArrayList<BluetoothGattCharacteristic>();
 
-                List<Boolean> serviceList_1 = new ArrayList<Boolean>();
-                List<Boolean> serviceList_2 = new ArrayList<Boolean>();
-                List<Boolean> serviceList_3 = new ArrayList<Boolean>();
+                List<Boolean> writeFlags = new ArrayList<Boolean>();
+                List<Boolean> notifyFlags = new ArrayList<Boolean>();
+                List<Boolean> indicateFlags = new ArrayList<Boolean>();
 
                 // Loops through available Characteristics.
                 for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     // One false entry per characteristic keeps the flag lists the same length as
                     // charas.
-                    serviceList_1.add(false);
-                    serviceList_2.add(false);
-                    serviceList_3.add(false);
+                    writeFlags.add(false);
+                    notifyFlags.add(false);
+                    indicateFlags.add(false);
                     UUIDCheckList lUUIDCheckList = new UUIDCheckList();
                     tmpChSize++;
                     charas.add(gattCharacteristic);
@@ -280,9 +280,9 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                     chSize = tmpChSize;
 
                 //when add the different Service data,then add the boolean list
-                mWriteList.add(serviceList_1);
-                mNotifyList.add(serviceList_2);
-                mIndicateList.add(serviceList_3);
+                mWriteList.add(writeFlags);
+                mNotifyList.add(notifyFlags);
+                mIndicateList.add(indicateFlags);
 
                 mGattCharacteristics.add(charas);
                 gattCharacteristicData.add(gattCharacteristicGroupData);
@@ -358,9 +358,8 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                     // 更改Fragment时，要先设置另一个Fragment的按钮有效
                     ((DeviceControlActivity)getActivity()).pushOTAFragmentRefreshBtn();
                     // 使能通知
-                    boolean bbb = ((DeviceControlActivity) getActivity()).getmBluetoothLeService()
-                            .setCharacteristicNotification(mOTAUUID2, true);
-                    if (bbb)
+                    if (((DeviceControlActivity) getActivity()).getmBluetoothLeService()
+                            .setCharacteristicNotification(mOTAUUID2, true))
                         ((DeviceControlActivity) getActivity()).changeFragment(5);
                     else
                         Toast.makeText(getContext(), "Enable notify false", Toast.LENGTH_SHORT).show();
@@ -407,9 +406,8 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
         if (canChangeToOTA()) {
             ((DeviceControlActivity)getActivity()).pushOTAFragmentRefreshBtn();
             // 使能通知
-            boolean bbb = ((DeviceControlActivity) getActivity()).getmBluetoothLeService()
-                    .setCharacteristicNotification(mOTAUUID2, true);
-            if (bbb) {
+            if (((DeviceControlActivity) getActivity()).getmBluetoothLeService()
+                    .setCharacteristicNotification(mOTAUUID2, true)) {
                 ((DeviceControlActivity) getActivity()).changeFragment(5);
                 ((DeviceControlActivity) getActivity()).stopClickOTAButton();
             }

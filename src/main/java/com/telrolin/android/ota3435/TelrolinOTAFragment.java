@@ -53,7 +53,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
   private long mAlreadyReadCount = 0;
   private boolean isOTADone = false;
   private boolean canGo = false;
-  private boolean flagTag = false;
+  private boolean firstBlockRequested = false;
   private boolean ifBlockSend = false;
 
 
@@ -127,7 +127,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
     mAlreadyReadCount = 0;
     isOTADone = false;
     canGo = false;
-    flagTag = false;
+    firstBlockRequested = false;
     ifBlockSend = false;
     mFileBuffer = new byte[FILE_BUFFER_SIZE];
     mOadBuffer = new byte[OAD_BUFFER_SIZE];
@@ -178,7 +178,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
   @Override
   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    prepareDate();
+    prepareData();
     mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFlieList,
         R.layout.listitem_script, mFileList);
     mOTAListView.setAdapter(mOTAFileAdapter);
@@ -219,7 +219,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
   }
 
 
-  private void prepareDate() {
+  private void prepareData() {
     mOTAFlieList = new HashMap<>();
     File lFolderFile = new File(FileUnit.getOTAFilePath());
     File lFile;
@@ -244,7 +244,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
     switch (v.getId()) {
       case R.id.button:
         if (!mProgramming) {
-          ((DeviceControlActivity)getActivity()).VersTest();
+          ((DeviceControlActivity)getActivity()).showTestScreen();
         }
         break;
       case R.id.button_OtaToUUid:
@@ -254,7 +254,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
         break;
       case R.id.button_refresh:
         if (!mProgramming) {
-          prepareDate();
+          prepareData();
           mTextViewFileVersion.setText("");
           mTextViewDeviceVersion.setText("");
           mTextViewDeviceRomVersion.setText("");
@@ -262,7 +262,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
           mFilePath = null;
           ((DeviceControlActivity) getActivity()).letGetVersionTrigger();
           ((DeviceControlActivity) getActivity()).getmBluetoothLeService().writeOTAIdentfy(new byte[]{0});
-          // prepareDate made new collections, so the adapter is rebuilt over them.
+          // prepareData made new collections, so the adapter is rebuilt over them.
           mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFlieList,
               R.layout.listitem_script, mFileList);
           mOTAListView.setAdapter(mOTAFileAdapter);
@@ -274,20 +274,20 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
         setOutSideFileData(filename,selectFilePath);
         break;
       case R.id.button_start_ota:
-        flagTag = false;
+        firstBlockRequested = false;
         isOTADone = false;
         if (mTextViewDeviceVersion.getText().length() == 0) {
           Toast.makeText(getContext(), "check device version fail", Toast.LENGTH_SHORT).show();
           ((DeviceControlActivity) getActivity()).letGetVersionTrigger();
           ((DeviceControlActivity) getActivity()).getmBluetoothLeService().writeOTAIdentfy(new byte[]{0});
           // Each press while no device version is known asks for it again and counts down; after
-          // ten such presses ByeByeFunction is called, and every later press calls it again until
+          // ten such presses disconnectAndFinish is called, and every later press calls it again until
           // GETVersionData resets the count.
           if(MAXNotify > 0){
             MAXNotify--;
           }
           if(MAXNotify == 0){
-            ((DeviceControlActivity)getActivity()).ByeByeFunction();
+            ((DeviceControlActivity)getActivity()).disconnectAndFinish();
           }
 
         } else {
@@ -478,11 +478,11 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
       Log.e(TAG, "nBlock "+mProgInfo.nBlocks+" iBlock "+ mProgInfo.iBlocks+"ready to stop OTA");
       mButtonStopOTA.callOnClick();
     } else {
-      // The first request for block 0 only sets flagTag, which lets OadTask start sending; until
+      // The first request for block 0 only sets firstBlockRequested, which lets OadTask start sending; until
       // the device asks for block 0, nothing after the header is written. Later requests for block
       // 0 take the other branch.
-      if (blockReq == 0 && !flagTag) {
-        flagTag = true;
+      if (blockReq == 0 && !firstBlockRequested) {
+        firstBlockRequested = true;
         mLock.lock();
         lastBlockReq = blockReq;
         mAlreadyReadCount = blockReq;
@@ -748,8 +748,8 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
         }
         int i = 0;
         // Up to four blocks per pass, with DelayTimer ms between writes; sending waits for
-        // flagTag, which the device's first block request sets.
-        while ( i < 4 & mProgramming&&flagTag) {
+        // firstBlockRequested, which the device's first block request sets.
+        while ( i < 4 & mProgramming&&firstBlockRequested) {
           if (mReadyToUpdate > 0) {
             // programBlock runs under mLock, the same lock GETOTANotifyData and setBlockIndex take
             // when moving the block position.

@@ -29,7 +29,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
      * Fill pattern for generated messages: 20 hex characters, i.e. 10 bytes, which the length
      * watcher repeats or cuts.
      */
-    private final String infact = "11223344556677889900";
+    private final String fillPattern = "11223344556677889900";
     private TextView mTextViewNotifyCount;
     private TextView mTextViewDataCount;
     private TextView mTextViewDataCotain;
@@ -117,37 +117,37 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                         // characters per remaining byte.
                         for(int forCount = 0; forCount < x / 10; forCount++)
                         {
-                            copyString.append(infact);
+                            copyString.append(fillPattern);
                         }
                         switch (x % 10)
                         {
 
                             case 1:
-                                copyString.append(infact.substring(0,2));
+                                copyString.append(fillPattern.substring(0,2));
                                 break;
                             case 2:
-                                copyString.append(infact.substring(0,4));
+                                copyString.append(fillPattern.substring(0,4));
                                 break;
                             case 3:
-                                copyString.append(infact.substring(0,6));
+                                copyString.append(fillPattern.substring(0,6));
                                 break;
                             case 4:
-                                copyString.append(infact.substring(0,8));
+                                copyString.append(fillPattern.substring(0,8));
                                 break;
                             case 5:
-                                copyString.append(infact.substring(0,10));
+                                copyString.append(fillPattern.substring(0,10));
                                 break;
                             case 6:
-                                copyString.append(infact.substring(0,12));
+                                copyString.append(fillPattern.substring(0,12));
                                 break;
                             case 7:
-                                copyString.append(infact.substring(0,14));
+                                copyString.append(fillPattern.substring(0,14));
                                 break;
                             case 8:
-                                copyString.append(infact.substring(0,16));
+                                copyString.append(fillPattern.substring(0,16));
                                 break;
                             case 9:
-                                copyString.append(infact.substring(0,18));
+                                copyString.append(fillPattern.substring(0,18));
                                 break;
                         }
                         mEditTextMessage.setText(copyString.toString());
@@ -199,9 +199,9 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                         // At most 40 hex characters, i.e. 20 bytes, are sent. Longer input is cut
                         // and the field shows what was actually sent.
                         if (messageData.length() > 40) {
-                            String aaa = messageData.toString();
+                            String message = messageData.toString();
                             messageData = new StringBuilder();
-                            messageData.append(aaa, 0, 40);
+                            messageData.append(message, 0, 40);
                             mEditTextMessage.setText(messageData.toString());
                         }
 
@@ -259,9 +259,9 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                         }
 
                         if (messageData.length() > 40) {
-                            String aaa = messageData.toString();
+                            String message = messageData.toString();
                             messageData = new StringBuilder();
-                            messageData.append(aaa, 0, 40);
+                            messageData.append(message, 0, 40);
                             mEditTextMessage.setText(messageData.toString());
                         }
 
@@ -295,7 +295,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                                                                // The payload is copied once, so edits to
                                                                // messageData after start do not change what the
                                                                // loop sends.
-                                                               String aaa = messageData.toString();
+                                                               String payload = messageData.toString();
                                                                long stopTime = lSendTime;
                                                                // a send count of 0 sends until stopped
                                                                if (stopTime == 0)
@@ -310,7 +310,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                                                                        }
                                                                        ((DeviceControlActivity) getActivity()).getmBluetoothLeService()
                                                                                                   .writeValue(hexStringToByteArray
-                                                                                                                      (aaa));
+                                                                                                                      (payload));
                                                                    }
                                                                }
                                                                else {
@@ -327,7 +327,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                                                                        if (stopTime != 0) {
                                                                            ((DeviceControlActivity) getActivity()).getmBluetoothLeService()
                                                                                                       .writeValue(hexStringToByteArray
-                                                                                                                          (aaa));
+                                                                                                                          (payload));
                                                                            stopTime--;
                                                                        }
                                                                        else
