@@ -148,8 +148,8 @@ public class ListViewAdapter extends BaseAdapter{
                         // so "1A2B" gives 0x1A 0x2B.
                         byte[] outPut = new byte[7];
                         outPut[0] = 5;
-                        outPut[1] = (byte)Integer.parseInt(mName.substring(0,2).toString(),16);
-                        outPut[2] = (byte)Integer.parseInt(mName.substring(3,5).toString(),16);
+                        outPut[1] = (byte)Integer.parseInt(mName.substring(0,2),16);
+                        outPut[2] = (byte)Integer.parseInt(mName.substring(3,5),16);
                         outPut[3] = 3;
                         outPut[4] = 1;
                         outPut[5] = (byte)Integer.parseInt(mEditText.getText().subSequence(0,2).toString(),16);
@@ -168,8 +168,8 @@ public class ListViewAdapter extends BaseAdapter{
                         // Same frame as add, except byte 4 is 0.
                         byte[] outPut = new byte[7];
                         outPut[0] = 5;
-                        outPut[1] = (byte)Integer.parseInt(mName.substring(0,2).toString(),16);
-                        outPut[2] = (byte)Integer.parseInt(mName.substring(3,5).toString(),16);
+                        outPut[1] = (byte)Integer.parseInt(mName.substring(0,2),16);
+                        outPut[2] = (byte)Integer.parseInt(mName.substring(3,5),16);
                         outPut[3] = 3;
                         outPut[4] = 0;
                         outPut[5] = (byte)Integer.parseInt(mEditText.getText().subSequence(0,2).toString(),16);

@@ -56,7 +56,7 @@ public class ReportAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mReportList.get(mFileList.get(position).toString());
+        return mReportList.get(mFileList.get(position));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ReportAdapter extends BaseAdapter {
             name = (TextView) convertView.getTag(R.id.report_name);
         }
 
-        name.setText(mReportList.get(mFileList.get(position).toString()).getFileName());
+        name.setText(mReportList.get(mFileList.get(position)).getFileName());
         cb.setChecked(isSelected.get(position));
 
         if(isDeleteMode){

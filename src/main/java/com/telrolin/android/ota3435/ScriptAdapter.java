@@ -52,7 +52,7 @@ public class ScriptAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mScriptList.get(mFileList.get(position).toString());
+        return mScriptList.get(mFileList.get(position));
     }
 
     @Override
@@ -72,8 +72,8 @@ public class ScriptAdapter extends BaseAdapter {
         }else {
             cb = (CheckBox)convertView.getTag();
         }
-        Log.i(TAG, mFileList.get(position).toString());
-        cb.setText(mScriptList.get(mFileList.get(position).toString()).getFileName());
+        Log.i(TAG, mFileList.get(position));
+        cb.setText(mScriptList.get(mFileList.get(position)).getFileName());
         // The checked state always comes from isSelected, so any change to a box must also be
         // written to the map or a redraw reverts it.
         cb.setChecked(selection().get(position));
@@ -87,7 +87,7 @@ public class ScriptAdapter extends BaseAdapter {
     public String getCheckedFileName(){
         for(int i = 0; i < mScriptList.size(); i++){
             if(selection().get(i)){
-                return mFileList.get(i).toString();
+                return mFileList.get(i);
             }
         }
         return null;

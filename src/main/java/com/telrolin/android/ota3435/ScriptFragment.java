@@ -65,7 +65,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                     flagRunningScript = false;
                     // Once a run ends, commands still queued in the service are dropped, whether
                     // the run ended normally, by leaving the page, or by stopping.
-                    if ((((DeviceControlActivity) getActivity()) != null ) && (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null)) {
+                    if ((getActivity() != null) && (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null)) {
                         ((DeviceControlActivity) getActivity()).getmBluetoothLeService().clearQueue();
                     }
                     break;
@@ -73,7 +73,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                     String cmd = msg.getData().getString("cmd");
                     // A command is sent only while the connect status is 2. Otherwise it is
                     // dropped without retry.
-                    if ((((DeviceControlActivity) getActivity()) != null ) && (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null && ((DeviceControlActivity) getActivity()).getConnectStatus() == 2)) {
+                    if ((getActivity() != null) && (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null && ((DeviceControlActivity) getActivity()).getConnectStatus() == 2)) {
                         ((DeviceControlActivity) getActivity()).getmBluetoothLeService().sendCommand(cmd, cmd.length());
                     }
                     break;
@@ -248,7 +248,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                                         // waits 5000.
                                         int delayTime = 100;
                                         try{
-                                            delayTime = Integer.valueOf(cmd.substring(6,cmd.length()));
+                                            delayTime = Integer.valueOf(cmd.substring(6));
                                         }catch (NumberFormatException e){
                                             Log.e(TAG,e.toString());
                                         }
@@ -278,7 +278,7 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                                         }
                                         flagDelay = false;
                                     }
-                                    cmd = new String("");
+                                    cmd = "";
                                 }
                             }
                         }

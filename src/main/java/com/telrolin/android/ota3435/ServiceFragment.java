@@ -380,10 +380,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
      * Returns null when no first OTA characteristic was found in the last discovery.
      */
     public BluetoothGattCharacteristic getmOTAUUID1() {
-        if (mOTAUUID1 != null)
-            return mOTAUUID1;
-        else
-            return null;
+        return mOTAUUID1;
     }
 
     @Override

@@ -398,7 +398,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
           // canGo is cleared after a successful write and set again only by setBlockIndex, so one
           // block is in flight at a time; a failed write leaves canGo set and the same block is
           // tried on the next pass.
-          if (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null && canGo == true) {
+          if (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null && canGo) {
             boolean success = ((DeviceControlActivity) getActivity()).getmBluetoothLeService().writeOTABlock(mOadBuffer);
             if (success) {
               canGo = false;
@@ -570,7 +570,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
   private boolean getFileVerion() {
     mFileIndexBuffer = new byte[OAD_BLOCK_SIZE];
     try {
-      InputStream in = ((DeviceControlActivity)getActivity()).getAssets().open(mFileName);
+      InputStream in = getActivity().getAssets().open(mFileName);
       if (in.available() <= OAD_BLOCK_SIZE) {
         in.close();
         return false;
@@ -602,7 +602,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
 
   private boolean loadFile() {
     try {
-      InputStream in = ((DeviceControlActivity)getActivity()).getAssets().open(mFileName);
+      InputStream in = getActivity().getAssets().open(mFileName);
       in.read(mFileBuffer, 0, mFileBuffer.length);
       in.close();
     } catch (IOException e) {
@@ -771,7 +771,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
         if (x >= 1000) {
           x = x % 1000;
           try {
-            ((DeviceControlActivity) getActivity()).runOnUiThread(
+            getActivity().runOnUiThread(
                 new Runnable() {
                   @Override
                   public void run() {

@@ -425,12 +425,12 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
             // The running total is read back from the TextView, so resetting the text to "0" on
             // start resets the count.
             long length = Integer.valueOf(mTextViewNotifyCount.getText().toString());
-            length += (dataString.toString().length() / 2);
+            length += (dataString.length() / 2);
             mTextViewNotifyCount.setText(String.valueOf(length));
         }
         else
         {
-            long length = dataString.toString().length() / 2;
+            long length = dataString.length() / 2;
             mTextViewNotifyCount.setText(String.valueOf(length));
         }
 
@@ -442,7 +442,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
         {
             index++;
             long length = Integer.valueOf(mTextViewDataCount.getText().toString());
-            length += (dataString.toString().length() / 2);
+            length += (dataString.length() / 2);
 
             // The packet index is right-aligned to six characters so successive lines line up.
             String s = String.format("%6d ", index);
@@ -452,7 +452,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
         }
         else
         {
-            long length = dataString.toString().length() / 2;
+            long length = dataString.length() / 2;
             mTextViewDataCount.setText(String.valueOf(length));
             mTextViewDataCotain.setText(dataString);
         }

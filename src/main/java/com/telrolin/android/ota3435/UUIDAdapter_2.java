@@ -106,9 +106,9 @@ public class UUIDAdapter_2 extends BaseExpandableListAdapter {
         }
 
         GroupViewHolder holder = (GroupViewHolder) convertView.getTag();
-        holder.list_name.setText((String) ((HashMap<String, String>) getGroup(groupPosition))
+        holder.list_name.setText(((HashMap<String, String>) getGroup(groupPosition))
                 .get(LIST_NAME));
-        holder.list_uuid.setText((String) ((HashMap<String, String>) getGroup(groupPosition))
+        holder.list_uuid.setText(((HashMap<String, String>) getGroup(groupPosition))
                 .get(LIST_UUID));
         return convertView;
     }
@@ -125,11 +125,11 @@ public class UUIDAdapter_2 extends BaseExpandableListAdapter {
 
 
         final ChildViewHolder holder = (ChildViewHolder) convertView.getTag();
-        holder.list_name.setText((String) ((HashMap<String, String>) getChild(groupPosition
+        holder.list_name.setText(((HashMap<String, String>) getChild(groupPosition
                 , childPosition)).get(LIST_NAME));
-        holder.list_uuid.setText((String) ((HashMap<String, String>) getChild(groupPosition
+        holder.list_uuid.setText(((HashMap<String, String>) getChild(groupPosition
                 , childPosition)).get(LIST_UUID));
-        holder.list_ablity.setText((String)((HashMap<String,String>)getChild(groupPosition
+        holder.list_ablity.setText(((HashMap<String,String>)getChild(groupPosition
                 ,childPosition)).get(LIST_ABLITY));
 
 
