@@ -1,5 +1,6 @@
 package com.telrolin.android.ota3435;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,9 +72,9 @@ public class ScriptFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 2:
                     String cmd = msg.getData().getString("cmd");
-                    // A command is sent only while the connect status is 2. Otherwise it is
+                    // A command is sent only while connected. Otherwise it is
                     // dropped without retry.
-                    if ((getActivity() != null) && (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null && ((DeviceControlActivity) getActivity()).getConnectStatus() == 2)) {
+                    if ((getActivity() != null) && (((DeviceControlActivity) getActivity()).getmBluetoothLeService() != null && ((DeviceControlActivity) getActivity()).getConnectStatus() == BluetoothProfile.STATE_CONNECTED)) {
                         ((DeviceControlActivity) getActivity()).getmBluetoothLeService().sendCommand(cmd, cmd.length());
                     }
                     break;

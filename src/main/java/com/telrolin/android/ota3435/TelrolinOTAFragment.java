@@ -453,7 +453,7 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
       int byteRate = (int) (mProgInfo.iBytes / sec);
       // Total bytes are len * 4; with 65536 bytes in all and 8192 sent after 10 s, the estimate is
       // 80 s.
-      float timeEstimate = (((float) (mFileImgHdr.len * 4) / mProgInfo.iBytes) * sec);
+      float timeEstimate = (((float) (mFileImgHdr.len * HAL_FLASH_WORD_SIZE) / mProgInfo.iBytes) * sec);
       String txt = String.format("Time: %d / %d sec", sec, (int) timeEstimate);
       txt += String.format("    Bytes: %d (%d/sec)", mProgInfo.iBytes, byteRate);
       mProgressInfo.setText(txt);

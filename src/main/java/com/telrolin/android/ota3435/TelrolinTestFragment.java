@@ -223,7 +223,7 @@ public class TelrolinTestFragment extends Fragment implements View.OnClickListen
                     mEditTextTimer.setInputType(InputType.TYPE_CLASS_NUMBER);
                     mEditTextDataLength.setInputType(InputType.TYPE_CLASS_NUMBER);
                     mEditTextSendTimes.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    mEditTextMessage.setInputType(0x00001000);
+                    mEditTextMessage.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     mButtonStop.setVisibility(View.GONE );
                     mButtonStart.setVisibility(View.VISIBLE);
                     // The loop thread checks this flag once per pass, so it stops after its
