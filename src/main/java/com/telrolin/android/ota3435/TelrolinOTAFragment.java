@@ -281,8 +281,8 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
           ((DeviceControlActivity) getActivity()).letGetVersionTrigger();
           ((DeviceControlActivity) getActivity()).getmBluetoothLeService().writeOTAIdentfy(new byte[]{0});
           // Each press while no device version is known asks for it again and counts down; after
-          // ten such presses disconnectAndFinish is called, and every later press calls it again until
-          // GETVersionData resets the count.
+          // ten such presses disconnectAndFinish is called, and every later press calls it again
+          // until GETVersionData resets the count.
           if(MAXNotify > 0){
             MAXNotify--;
           }
@@ -478,9 +478,9 @@ public class TelrolinOTAFragment extends Fragment implements View.OnClickListene
       Log.e(TAG, "nBlock "+mProgInfo.nBlocks+" iBlock "+ mProgInfo.iBlocks+"ready to stop OTA");
       mButtonStopOTA.callOnClick();
     } else {
-      // The first request for block 0 only sets firstBlockRequested, which lets OadTask start sending; until
-      // the device asks for block 0, nothing after the header is written. Later requests for block
-      // 0 take the other branch.
+      // The first request for block 0 only sets firstBlockRequested, which lets OadTask start
+      // sending; until the device asks for block 0, nothing after the header is written. Later
+      // requests for block 0 take the other branch.
       if (blockReq == 0 && !firstBlockRequested) {
         firstBlockRequested = true;
         mLock.lock();
